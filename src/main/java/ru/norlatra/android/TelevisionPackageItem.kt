@@ -1,0 +1,16 @@
+package ru.norlatra.android
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+@Composable private fun ColumnScope.TelevisionPackageItem(tp: TvPackage, go: (String) -> Unit) {
+    Text(tp.name, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+    Text("${money(tp.price)} / месяц", color = pink, fontWeight = FontWeight.Bold)
+    // Every package navigates to the same "channels" route, and the package itself is not passed
+    // along.
+    TextButton(onClick = { go("channels") }, content = { Text("УЗНАТЬ БОЛЬШЕ") })
+}
