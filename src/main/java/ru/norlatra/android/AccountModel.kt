@@ -26,7 +26,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch {
             credentials = withContext(Dispatchers.IO) { vault.read() }
-            if (credentials != null) refresh() else mutable.update { it.copy(ready = false) }
+            if (credentials != null) refresh() else mutable.update { it.copy(starting = false) }
         }
     }
 
@@ -56,7 +56,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) {
                     if (remember) vault.save(login.trim(), password) else vault.clear()
                 }
-                mutable.update { it.copy(account = profile, ready = false) }
+                mutable.update { it.copy(account = profile, starting = false) }
             } catch (error: Exception) {
                 // Coroutine cancellation must propagate, or the scope would treat a cancelled job
                 // as finished normally.
@@ -65,13 +65,13 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
                 api.clearSession()
                 mutable.update { it.copy(error = friendly(error)) }
             } finally {
-                mutable.update { it.copy(busy = false, ready = false) }
+                mutable.update { it.copy(busy = false, starting = false) }
             }
         }
     }
 
     fun refresh() {
-        val current = credentials ?: return
+        val current = credentials ?: return clearError()
         if (mutable.value.busy) return
         // The token is taken before launching, so a logout between this call and the coroutine
         // start still invalidates the result.
@@ -98,7 +98,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
                 }
                 mutable.update { it.copy(error = friendly(error)) }
             } finally {
-                mutable.update { it.copy(busy = false, ready = false) }
+                mutable.update { it.copy(busy = false, starting = false) }
             }
         }
     }
@@ -165,7 +165,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
         vault.clear()
         // busy stays true until the server logout finishes, blocking new requests that could race
         // with it.
-        mutable.value = AccountState(ready = false, busy = true)
+        mutable.value = AccountState(starting = false, busy = true)
         viewModelScope.launch {
             // A failed server logout is ignored; local credentials are already gone.
             withContext(Dispatchers.IO) { runCatching { api.logout() } }

@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.compose.runtime.MutableState
+import ru.norlatra.android.CheckoutSheetContent.Companion.navigate
 
 /**
  * window.open() from checkout JS: the popup's first URL goes through navigate,

@@ -86,7 +86,7 @@ private fun createWebView(
     CookieManager.getInstance().setAcceptThirdPartyCookies(view, true)
     view.webViewClient = CheckoutWebViewClient(context, view, loading, error)
     // The chrome client gets both the factory context and the sheet context.
-    view.webChromeClient = CheckoutWebChromeClient(ctx, context, view, loading, error)
+    view.webChromeClient = CheckoutChromeClient(ctx, context, view, loading, error)
     view.loadUrl(url)
     return view
 }

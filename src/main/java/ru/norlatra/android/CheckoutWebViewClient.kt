@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.compose.runtime.MutableState
+import ru.norlatra.android.CheckoutSheetContent.Companion.navigate
 
 /**
  * Keeps the Compose loading flag and error text in step with the top-level page this WebView

@@ -1,5 +1,8 @@
 package ru.norlatra.android
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -60,6 +63,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { NorlatraRoot() }
+    }
+}
 
 /**
  * Routes that get the bottom navigation bar; every entry must also be registered in the NavHost
@@ -139,8 +149,8 @@ fun NorlatraRoot(model: AccountModel = viewModel()) {
                 confirmButton = { TextButton(onClick = { model.clearNotice(); model.refresh() }) { Text("ОК") } },
             )
         }
-        // Closing the checkout only clears it in the model; no refresh follows.
-        state.checkout?.let { CheckoutSheet(it, model::clearCheckout) }
+        // Closing the checkout clears it in the model and reloads the account.
+        state.checkout?.let { CheckoutSheet(it, model::closeCheckout) }
     }
 }
 
@@ -257,7 +267,7 @@ fun AppShell(state: AccountState, model: AccountModel) {
     // The cart lives here rather than inside the shop or cart destination so both screens share
     // one map and it survives moving between them; it is lost when AppShell leaves composition,
     // for example on logout.
-    val cart = remember { mutableStateMapOf<String, Int>() }
+    val cart = remember { mutableStateMapOf<Int, Int>() }
     // launchSingleTop stops repeated taps on the same target from stacking duplicate copies of one
     // destination on the back stack; remembering on nav keeps one lambda instance per controller.
     val go: (String) -> Unit = remember(nav) { { target -> nav.navigate(target) { launchSingleTop = true } } }
@@ -288,29 +298,29 @@ fun AppShell(state: AccountState, model: AccountModel) {
             NavHost(navController = nav, startDestination = "home") {
                 composable("home") { homeScreen(account, state, model, go) }
                 composable("payment") { paymentScreen(account, go) }
-                composable("services") { servicesScreen(account, go) }
-                composable("support") { supportScreen() }
+                composable("services") { ServicesScreen(account, go) }
+                composable("support") { SupportScreen() }
                 composable("profile") { profileScreen(account, go, model) }
                 composable("settings") { settingsScreen(go, model) }
                 composable("topup") { topupScreen(account, state, model, go) }
                 composable("trust") { trustScreen(state, model) }
                 composable("history") { historyScreen(account) }
-                composable("tariff") { tariffScreen(account, go) }
-                composable("tariffs") { tariffsScreen(go) }
-                composable("tv") { tvScreen(account, state, model, go) }
-                composable("channels") { channelsScreen() }
-                composable("mobile") { mobileScreen(go) }
-                composable("intercom") { intercomScreen(go) }
-                composable("shop") { shopScreen(cart, go) }
-                composable("cart") { cartScreen(cart) }
-                composable("speed") { speedScreen() }
+                composable("tariff") { TariffScreen(account, go) }
+                composable("tariffs") { TariffOptionsScreen(go) }
+                composable("tv") { TelevisionScreen(account, state.busy, model::createTv, go) }
+                composable("channels") { ChannelsScreen() }
+                composable("mobile") { MobileScreen(go) }
+                composable("intercom") { IntercomScreen(go) }
+                composable("shop") { ShopScreen(cart, go) }
+                composable("cart") { CartScreen(cart) }
+                composable("speed") { SpeedScreen() }
                 composable("notifications") { notificationsScreen() }
                 composable("referral") { referralScreen() }
                 composable("relocation") { relocationScreen() }
-                composable("staticip") { staticIpScreen() }
-                composable("block") { blockScreen() }
-                composable("autopay") { autopayScreen() }
-                composable("statements") { statementsScreen() }
+                composable("staticip") { StaticIpScreen() }
+                composable("block") { BlockScreen() }
+                composable("autopay") { AutopayScreen() }
+                composable("statements") { StatementsScreen() }
                 composable("addaccount") { addAccountScreen() }
                 composable("promo") { promoScreen() }
                 composable("about") { aboutScreen() }

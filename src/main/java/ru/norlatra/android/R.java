@@ -19,6 +19,7 @@ public final class R {
         public static int app_icon = 2130968577;
         public static int autopay_background = 2130968578;
         public static int login_hero = 2130968585;
+        public static int logo = 2130968613;
         public static int norlatra_official_logo = 2130968586;
         public static int referral_friend_hero = 2130968600;
         public static int referral_gift_background = 2130968601;

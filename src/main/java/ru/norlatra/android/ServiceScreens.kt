@@ -471,6 +471,7 @@ fun TelevisionScreen(
         a.tvPackages.forEach {
 
             Panel {
+                TelevisionPackageItem(it, go)
             }
         }
     }

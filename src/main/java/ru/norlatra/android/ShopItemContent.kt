@@ -40,3 +40,9 @@ fun ColumnScope.ShopItemContent(product: Product, selected: MutableState<Product
     }
     TextButton({ selected.value = product }) { Text("Подробнее") }
 }
+
+/** The add button's label, with the quantity once the product is in the cart. */
+@Composable
+fun ShopItemButtonContent(cart: MutableMap<Int, Int>, product: Product) {
+    Text(cart[product.id]?.takeIf { it > 0 }?.let { "В корзине: $it" } ?: "В корзину")
+}

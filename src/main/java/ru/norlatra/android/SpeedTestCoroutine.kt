@@ -35,10 +35,10 @@ private class SpeedTestCoroutine(
             // Rounds to whole units, so 23.6 shows as "24".
             pingState.value = String.format("%.0f", rtt)
             stageState.value = "Измеряем загрузку"
-            val downloadMbps = withContext(Dispatchers.IO) { measureDownload(client) }
+            val downloadMbps = withContext(Dispatchers.IO) { measureDownloadSpeed(client) }
             downloadState.value = downloadMbps
             stageState.value = "Измеряем отдачу"
-            val uploadMbps = withContext(Dispatchers.IO) { measureUpload(client) }
+            val uploadMbps = withContext(Dispatchers.IO) { measureUploadSpeed(client) }
             uploadState.value = uploadMbps
             stageState.value = "Проверка завершена"
         } catch (e: Exception) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * All three texts are white, so this header reads correctly only on a dark background supplied by
  * the caller.
  */
-@Composable private fun ColumnScope.TariffHeader(a: Account) {
+@Composable fun ColumnScope.TariffHeader(a: Account) {
     Text("ВАШ ТАРИФ", color = Color.White.copy(alpha = .6f), fontSize = 11.sp)
     Text(a.tariff, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
     Text("${a.speed} Мбит/с", color = Color.White, fontSize = 38.sp, fontWeight = FontWeight.ExtraBold)

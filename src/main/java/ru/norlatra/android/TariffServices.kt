@@ -3,7 +3,7 @@ package ru.norlatra.android
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-@Composable private fun ColumnScope.TariffServices(a: Account) {
+@Composable fun ColumnScope.TariffServices(a: Account) {
     // Each entry is split into name and price, giving one row per service. An empty map renders
     // nothing.
     a.services.forEach { (n, p) -> ValueRow(n, money(p)) }

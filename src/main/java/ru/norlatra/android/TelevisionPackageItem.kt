@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-@Composable private fun ColumnScope.TelevisionPackageItem(tp: TvPackage, go: (String) -> Unit) {
+@Composable fun ColumnScope.TelevisionPackageItem(tp: TvPackage, go: (String) -> Unit) {
     Text(tp.name, fontSize = 21.sp, fontWeight = FontWeight.Bold)
     Text("${money(tp.price)} / месяц", color = pink, fontWeight = FontWeight.Bold)
     // Every package navigates to the same "channels" route, and the package itself is not passed

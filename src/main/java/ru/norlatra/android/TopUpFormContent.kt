@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
  * The caller owns the amount state, and edits here write straight into it.
  */
 @Composable
-private fun ColumnScope.TopUpFormContent(amount: MutableState<String>, account: Account) {
-    Text("Сумма пополнения", color = Muted, fontSize = 14.sp)
+fun ColumnScope.TopUpFormContent(amount: MutableState<String>, account: Account) {
+    Text("Сумма пополнения", color = muted, fontSize = 14.sp)
     // The field stores raw text with no parsing or filtering. The decimal keyboard only suggests
     // digits, so the value may still be empty or non-numeric.
     OutlinedTextField(amount.value, { amount.value = it }, Modifier.fillMaxWidth(), suffix = { Text("₽") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true, shape = RoundedCornerShape(16.dp))
@@ -32,5 +32,5 @@ private fun ColumnScope.TopUpFormContent(amount: MutableState<String>, account: 
         // typed.
         listOf("300", "500", "1000").forEach { value -> FilterChip(amount.value == value, onClick = { amount.value = value }, label = { Text(value) }) }
     }
-    Text("На лицевой счёт ${account.number}", color = Muted, fontSize = 12.sp)
+    Text("На лицевой счёт ${account.number}", color = muted, fontSize = 12.sp)
 }
