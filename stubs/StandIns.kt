@@ -18,7 +18,8 @@ object StandIns {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.getHeader("Host")?.substringBefore(':') == "speed.cloudflare.com") SpeedTest.answer(request) else cabinet.answer(request)
+                // HTTP/2 names the host in :authority, HTTP/1.1 in Host.
+                if ((request.getHeader(":authority") ?: request.getHeader("Host"))?.substringBefore(':') == "speed.cloudflare.com") SpeedTest.answer(request) else cabinet.answer(request)
         }
         server.useHttps(certificates().sslSocketFactory(), false)
         server.start(InetAddress.getByName("127.0.0.1"), 443)

@@ -41,7 +41,7 @@ fun WebSheet(title: String, url: String, payment: Boolean, onClose: () -> Unit) 
                     navigationIcon = { IconButton(onClose) { Icon(Icons.Default.Close, "Закрыть") } },
                 )
             },
-            content = CheckoutSheetContent(payment, onClose, context, url, loading, error, browser),
+            content = { CheckoutSheetContent(payment, onClose, context, url, loading, error, browser)(it) },
         )
     }
 }
