@@ -224,8 +224,7 @@ fun CartScreen(cart: MutableMap<Int, Int>) {
     val products = products()
     val context = LocalContext.current
     PageColumn {
-        // The empty state checks the summed quantity, unlike the total below, so it can appear at
-        // the same time as the zero total.
+        // The empty state checks the summed quantity, as the total below does.
         if (cart.values.sum() == 0) {
             EmptyState("Корзина пуста", "Добавьте оборудование из NorlatraShop", Icons.Default.ShoppingBag)
         }
@@ -240,8 +239,7 @@ fun CartScreen(cart: MutableMap<Int, Int>) {
                     }
                     Text("−", fontSize = 25.sp, modifier = Modifier.crmAction {
                         // A missing entry is treated as 1, so the result is never below 0 from
-                        // that start. An entry that reaches 0 stays in the map, which hides the
-                        // row but keeps cart.isNotEmpty() true.
+                        // that start. An entry that reaches 0 stays in the map and hides the row.
                         cart[product.id] = (cart[product.id] ?: 1) - 1
                     })
                     Text(" ${cart[product.id]} ", fontWeight = FontWeight.Bold)
@@ -251,9 +249,9 @@ fun CartScreen(cart: MutableMap<Int, Int>) {
                 }
             }
         }
-        // The total and order button depend on the map having entries, not on the quantities. A
-        // cart whose items were all reduced to 0 therefore still shows "Итого" with 0.
-        if (cart.isNotEmpty()) {
+        // The total and order button depend on the summed quantity, so a cart whose items were
+        // all reduced to 0 shows only the empty state.
+        if (cart.values.sum() > 0) {
             // Prices are stored as display strings, so only their digits are kept: a price of "4
             // 990 ₽" counts as 4990, and a price with no digits counts as 0. Any digits after a
             // decimal separator are also kept, so a fractional price would read as a larger whole

@@ -251,17 +251,14 @@ fun TariffScreen(
         }
 
         // The services panel appears only when the account has at least one service. Each one is
-        // rendered with its string form.
+        // a row of its name and price.
         if (
             a.services.isNotEmpty()
         ) {
 
             Panel {
 
-                a.services.forEach {
-
-                    Text("$it")
-                }
+                TariffServices(a)
             }
         }
 

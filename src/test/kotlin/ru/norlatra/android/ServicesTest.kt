@@ -101,7 +101,7 @@ class ServicesTest : ServicePagesTest() {
     @Test
     fun tariffPageAndItsLinks() {
         open("Домашний 300")
-        shows("300 Мбит/с", "Статический IP")
+        shows("300 Мбит/с", "Статический IP", "150 ₽")
         listOf("Домашний интернет" to "Начать проверку", "Телевидение" to "Подключить 24ТВ", "Добровольная блокировка" to "Дата начала")
             .forEach { (row, page) -> tap(row); shows(page); back() }
         tap("Посмотреть тарифы")

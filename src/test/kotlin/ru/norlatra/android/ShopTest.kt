@@ -48,6 +48,6 @@ class ShopTest : ServicePagesTest() {
         shows("3980 ₽")
         repeat(2) { cartButton("−", 0) }
         shows("Корзина пуста")
-        hides("Усилитель Wi-Fi сигнала")
+        hides("Усилитель Wi-Fi сигнала", "Итого", "Подготовить заказ")
     }
 }

@@ -3,7 +3,6 @@ package ru.norlatra.android
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.Dispatchers
@@ -11,19 +10,13 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule
-    val app = createEmptyComposeRule()
-
+class StartTest : AppTest() {
     @Test
     fun loginScreenFollowsTheSplash() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("С возвращением")
             app.onNodeWithText("С возвращением").assertIsDisplayed()
             app.onNodeWithText("Логин").assertIsDisplayed()
             app.onNodeWithText("Пароль").assertIsDisplayed()
