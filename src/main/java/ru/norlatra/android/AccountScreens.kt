@@ -1,6 +1,7 @@
 package ru.norlatra.android
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -68,7 +69,7 @@ fun homeScreen(account: Account, state: AccountState, model: AccountModel, go: (
             account.recommendedPayment?.let { ValueRow("Рекомендуемый платёж", money(it)) }
             PrimaryButton("Пополнить баланс") { go("topup") }
         }
-        Panel(Modifier.crmAction { go("tariff") }, ink) { TariffHeader(account) }
+        Panel(Modifier.clickable { go("tariff") }, ink) { TariffHeader(account) }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             listOf(
                 Triple(R.drawable.story_bonus, "Промокоды", "promo"),
@@ -76,7 +77,7 @@ fun homeScreen(account: Account, state: AccountState, model: AccountModel, go: (
                 Triple(R.drawable.story_speed, "Speedtest", "speed"),
                 Triple(R.drawable.story_t_v, "24ТВ", "tv"),
             ).forEach { (image, title, route) ->
-                Column(Modifier.width(96.dp).crmAction { go(route) }, horizontalAlignment = Alignment.CenterHorizontally) {
+                Column(Modifier.width(96.dp).clickable { go(route) }, horizontalAlignment = Alignment.CenterHorizontally) {
                     Image(painterResource(image), null, Modifier.size(88.dp).clip(RoundedCornerShape(20.dp)), contentScale = ContentScale.Crop)
                     Text(title, fontSize = 12.sp, maxLines = 1)
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 class BrowserDisposer(private val browser: MutableState<WebView?>) : DisposableEffectResult {
     override fun dispose() {
-        browserView(browser)?.let { view ->
+        browser.value?.let { view ->
             view.stopLoading()
             // Detaching the chrome client before destroy keeps callbacks from reaching the sheet
             // during teardown.
@@ -14,6 +14,6 @@ class BrowserDisposer(private val browser: MutableState<WebView?>) : DisposableE
             view.destroy()
         }
         // Cleared even when no view exists, so later retries find nothing to reload.
-        browser.setBrowser(null)
+        browser.value = null
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -44,24 +43,6 @@ fun WebSheet(title: String, url: String, payment: Boolean, onClose: () -> Unit) 
             content = { CheckoutSheetContent(payment, onClose, context, url, loading, error, browser)(it) },
         )
     }
-}
-
-internal fun browserView(browser: MutableState<WebView?>): WebView? = browser.value
-
-internal fun MutableState<WebView?>.setBrowser(view: WebView?) {
-    value = view
-}
-
-internal fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
-
-internal fun errorMessage(error: MutableState<String?>): String? = error.value
-
-internal fun setError(error: MutableState<String?>, message: String?) {
-    error.value = message
-}
-
-internal fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
-    loading.value = value
 }
 
 /** Only an https fallback may be loaded in the payment WebView. */

@@ -39,15 +39,15 @@ internal class CheckoutSheetContent(
         Column(Modifier.fillMaxSize().padding(padding)) {
             // The close button is shown only in payment mode.
             if (payment) TextButton(onClose, Modifier.fillMaxWidth()) { androidx.compose.material3.Text("Готово") }
-            if (isLoading(loading)) {
+            if (loading.value) {
                 LinearProgressIndicator(Modifier.fillMaxWidth(), color = pink)
             }
-            errorMessage(error)?.let { message ->
+            error.value?.let { message ->
                 Column(Modifier.padding(18.dp)) {
                     androidx.compose.material3.Text(message, color = MaterialTheme.colorScheme.error)
                     // Clearing the error first hides the message before the reload reports any new
                     // failure.
-                    TextButton({ setError(error, null); browserView(browser)?.reload() }) { androidx.compose.material3.Text("Повторить") }
+                    TextButton({ error.value = null; browser.value?.reload() }) { androidx.compose.material3.Text("Повторить") }
                 }
             }
             // The factory is recreated only when the context or the URL changes.
@@ -73,7 +73,7 @@ private fun createWebView(
     ctx: Context,
 ): WebView {
     // Keep a reference so the sheet can reload and dispose the view.
-    val view = WebView(ctx).also(browser::setBrowser)
+    val view = WebView(ctx).also { browser.value = it }
     view.settings.javaScriptEnabled = true
     view.settings.domStorageEnabled = true
     view.settings.allowFileAccess = false
@@ -147,11 +147,8 @@ internal fun navigate(
         // With no usable fallback, loading stops and the user sees a message pointing back to bank
         // choice or card payment.
         fallbackUrl?.let { webView.loadUrl(it) } ?: run {
-            setLoading(loading, false)
-            setError(
-                error,
-                "Приложение банка не установлено. Вернитесь к выбору банка или оплатите картой.",
-            )
+            loading.value = false
+            error.value = "Приложение банка не установлено. Вернитесь к выбору банка или оплатите картой."
         }
     }
     // Every other scheme is consumed here, so unknown schemes are never loaded in the WebView,

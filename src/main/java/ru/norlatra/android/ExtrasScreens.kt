@@ -3,6 +3,7 @@ package ru.norlatra.android
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -89,7 +90,7 @@ fun SupportScreen() {
         faq.forEach { (question, answer) ->
             Panel {
                 Row(
-                    Modifier.fillMaxWidth().crmAction {
+                    Modifier.fillMaxWidth().clickable {
                         // Only one answer is open at a time. Tapping the open question stores ""
                         // and collapses it, while tapping another question replaces it. The empty
                         // string works as "none open" only because no question text is empty.
@@ -167,7 +168,7 @@ fun ShopScreen(cart: MutableMap<Int, Int>, go: (String) -> Unit) {
         products.forEach { product ->
             Panel {
                 Row(
-                    Modifier.fillMaxWidth().crmAction { selected = product },
+                    Modifier.fillMaxWidth().clickable { selected = product },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(13.dp)
                 ) {
@@ -237,13 +238,13 @@ fun CartScreen(cart: MutableMap<Int, Int>) {
                         Text(product.name, fontWeight = FontWeight.Bold)
                         Text("${product.price} · ${cart[product.id]} шт.", color = muted)
                     }
-                    Text("−", fontSize = 25.sp, modifier = Modifier.crmAction {
+                    Text("−", fontSize = 25.sp, modifier = Modifier.clickable {
                         // A missing entry is treated as 1, so the result is never below 0 from
                         // that start. An entry that reaches 0 stays in the map and hides the row.
                         cart[product.id] = (cart[product.id] ?: 1) - 1
                     })
                     Text(" ${cart[product.id]} ", fontWeight = FontWeight.Bold)
-                    Text("+", fontSize = 25.sp, modifier = Modifier.crmAction {
+                    Text("+", fontSize = 25.sp, modifier = Modifier.clickable {
                         cart[product.id] = (cart[product.id] ?: 0) + 1
                     })
                 }

@@ -84,7 +84,7 @@ fun Section(title: String, action: String? = null, onAction: () -> Unit = {}) {
 
 @Composable
 fun MenuRow(title: String, detail: String?, icon: ImageVector, tint: Color = pink, onClick: () -> Unit) {
-    Panel(Modifier.crmAction(onClick)) {
+    Panel(Modifier.clickable(onClick = onClick)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.size(42.dp).clip(CircleShape).background(tint.copy(alpha = .12f)), contentAlignment = Alignment.Center) {
                 Icon(icon, null, tint = tint)
@@ -138,8 +138,6 @@ fun HeroImage(drawable: Int) {
 
 /** Adds the rouble sign to a number; "—" and other non-numbers stay as they are. */
 fun money(text: String): String = if (text.replace(',', '.').toBigDecimalOrNull() == null) text else "$text ₽"
-
-fun Modifier.crmAction(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
 
 @Composable
 fun appBarTitle(route: String) {
