@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun homeScreen(account: Account, state: AccountState, model: AccountModel, go: (String) -> Unit) {
+fun HomeScreen(account: Account, state: AccountState, model: AccountModel, go: (String) -> Unit) {
     PageColumn {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -94,7 +94,7 @@ fun homeScreen(account: Account, state: AccountState, model: AccountModel, go: (
 }
 
 @Composable
-fun paymentScreen(account: Account, go: (String) -> Unit) {
+fun PaymentScreen(account: Account, go: (String) -> Unit) {
     PageColumn {
         Text("Оплата", fontSize = 28.sp, fontWeight = FontWeight.Bold)
         Panel(Modifier, ink) {
@@ -112,7 +112,7 @@ fun paymentScreen(account: Account, go: (String) -> Unit) {
 }
 
 @Composable
-fun profileScreen(account: Account, go: (String) -> Unit, model: AccountModel) {
+fun ProfileScreen(account: Account, go: (String) -> Unit, model: AccountModel) {
     PageColumn {
         Panel {
             Text(account.name, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -131,7 +131,7 @@ fun profileScreen(account: Account, go: (String) -> Unit, model: AccountModel) {
 }
 
 @Composable
-fun settingsScreen(go: (String) -> Unit, model: AccountModel) {
+fun SettingsScreen(go: (String) -> Unit, model: AccountModel) {
     PageColumn {
         MenuRow("Уведомления", null, Icons.Default.Notifications) { go("notifications") }
         MenuRow("Мой профиль", null, Icons.Default.Person) { go("profile") }
@@ -141,7 +141,7 @@ fun settingsScreen(go: (String) -> Unit, model: AccountModel) {
 }
 
 @Composable
-fun topupScreen(account: Account, state: AccountState, model: AccountModel, go: (String) -> Unit) {
+fun TopUpScreen(account: Account, state: AccountState, model: AccountModel, go: (String) -> Unit) {
     val amount = rememberSaveable { mutableStateOf(account.recommendedPayment ?: "") }
     var sbp by rememberSaveable { mutableStateOf(false) }
     PageColumn {
@@ -158,7 +158,7 @@ fun topupScreen(account: Account, state: AccountState, model: AccountModel, go: 
 }
 
 @Composable
-fun trustScreen(state: AccountState, model: AccountModel) {
+fun TrustScreen(state: AccountState, model: AccountModel) {
     PageColumn {
         HeroImage(R.drawable.trust_payment_background)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -172,7 +172,7 @@ fun trustScreen(state: AccountState, model: AccountModel) {
 }
 
 @Composable
-fun historyScreen(account: Account) {
+fun HistoryScreen(account: Account) {
     PageColumn {
         if (account.payments.isEmpty()) EmptyState("Платежей пока нет", "Здесь появятся пополнения лицевого счёта", Icons.AutoMirrored.Filled.ReceiptLong)
         account.payments.forEach { payment ->
@@ -185,14 +185,14 @@ fun historyScreen(account: Account) {
 }
 
 @Composable
-fun notificationsScreen() {
+fun NotificationsScreen() {
     PageColumn {
         EmptyState("Уведомлений нет", "Здесь появятся напоминания об оплате и новости Norlatra", Icons.Default.Notifications)
     }
 }
 
 @Composable
-fun referralScreen() {
+fun ReferralScreen() {
     val context = LocalContext.current
     PageColumn {
         HeroImage(R.drawable.referral_friend_hero)
@@ -208,22 +208,22 @@ fun referralScreen() {
 }
 
 @Composable
-fun relocationScreen() {
+fun RelocationScreen() {
     RequestScreen("Переезд", "Интернет по новому адресу", R.drawable.relocation_promo, listOf("Новый адрес", "Дата переезда", "Контактный телефон"))
 }
 
 @Composable
-fun addAccountScreen() {
+fun AddAccountScreen() {
     RequestScreen("Добавить лицевой счёт", "Все счета в одном приложении", null, listOf("Номер лицевого счёта", "Адрес подключения", "Контактный телефон"))
 }
 
 @Composable
-fun promoScreen() {
+fun PromoScreen() {
     RequestScreen("Промокоды", "Активируйте промокод", R.drawable.story_bonus, listOf("Промокод"))
 }
 
 @Composable
-fun aboutScreen() {
+fun AboutScreen() {
     val context = LocalContext.current
     PageColumn {
         Image(painterResource(R.drawable.norlatra_official_logo), "Homenet", Modifier.width(170.dp).align(Alignment.CenterHorizontally))

@@ -15,7 +15,7 @@ import ru.norlatra.android.CheckoutSheetContent.Companion.navigate
  * otherwise it is loaded in the opening WebView.
  */
 class CheckoutChromeClient(
-    private val ctx: Context,
+    private val hostedContext: Context,
     private val context: Context,
     private val webView: WebView,
     private val loading: MutableState<Boolean>,
@@ -26,7 +26,7 @@ class CheckoutChromeClient(
         view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message,
     ): Boolean {
         // Throwaway WebView that exists only to capture the popup's first navigation.
-        val popup = WebView(ctx)
+        val popup = WebView(hostedContext)
         popup.webViewClient = object : WebViewClient() {
             // The popup never renders: returning true blocks its own load, and it is destroyed
             // after its first URL is handed off.

@@ -62,7 +62,7 @@ internal class CheckoutSheetContent(
 
     companion object {
         /**
-         * Builds a checkout WebView with the factory context [ctx] and starts loading [url].
+         * Builds a checkout WebView with the factory context [hostedContext] and starts loading [url].
          */
 private fun createWebView(
     url: String,
@@ -70,10 +70,10 @@ private fun createWebView(
     context: Context,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    ctx: Context,
+    hostedContext: Context,
 ): WebView {
     // Keep a reference so the sheet can reload and dispose the view.
-    val view = WebView(ctx).also { browser.value = it }
+    val view = WebView(hostedContext).also { browser.value = it }
     view.settings.javaScriptEnabled = true
     view.settings.domStorageEnabled = true
     view.settings.allowFileAccess = false
@@ -86,7 +86,7 @@ private fun createWebView(
     CookieManager.getInstance().setAcceptThirdPartyCookies(view, true)
     view.webViewClient = CheckoutWebViewClient(context, view, loading, error)
     // The chrome client gets both the factory context and the sheet context.
-    view.webChromeClient = CheckoutChromeClient(ctx, context, view, loading, error)
+    view.webChromeClient = CheckoutChromeClient(hostedContext, context, view, loading, error)
     view.loadUrl(url)
     return view
 }

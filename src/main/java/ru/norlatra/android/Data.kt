@@ -30,7 +30,7 @@ data class PaymentCheckout(val url: String, val amount: String, val sbp: Boolean
 
 data class Product(val id: Int, val name: String, val description: String, val price: String, val images: List<String>)
 
-data class ServiceEntry(val title: String, val detail: String, val fallbackRoute: String, val icon: ImageVector)
+data class ServiceEntry(val title: String, val detail: String, val route: String, val icon: ImageVector)
 
 /**
  * starting stays true until the stored login has been read, so only the splash shows meanwhile.

@@ -178,7 +178,7 @@ fun ShopScreen(cart: MutableMap<Int, Int>, go: (String) -> Unit) {
                         modifier = Modifier
                             .size(82.dp)
                             .clip(RoundedCornerShape(17.dp))
-                            .background(panel2),
+                            .background(imageBackground),
                         contentScale = ContentScale.Fit
                     )
                     Column(Modifier.weight(1f)) {
@@ -346,10 +346,10 @@ fun SpeedScreen() {
                 // A single measurement supplies both ping and download. The upload value comes
                 // from a second call with uploadTest set, so the steps run strictly one after
                 // another inside the coroutine.
-                val resultPing = measureSpeed()
-                ping = resultPing.first
+                val pingAndDownload = measureSpeed()
+                ping = pingAndDownload.first
                 stage = "Измеряем входящую скорость"
-                download = resultPing.second
+                download = pingAndDownload.second
                 stage = "Измеряем исходящую скорость"
                 upload = measureSpeed(uploadTest = true).second
                 stage = "Готово"

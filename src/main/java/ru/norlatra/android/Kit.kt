@@ -56,7 +56,7 @@ val ink = Color(0xFF16213E)
 val blue = Color(0xFF1E6FD9)
 val green = Color(0xFF1E9E5A)
 val orange = Color(0xFFF28C28)
-val panel2 = Color(0xFFE9ECF2)
+val imageBackground = Color(0xFFE9ECF2)
 
 @Composable
 fun PageColumn(content: @Composable ColumnScope.() -> Unit) {
@@ -140,13 +140,13 @@ fun HeroImage(drawable: Int) {
 fun money(text: String): String = if (text.replace(',', '.').toBigDecimalOrNull() == null) text else "$text ₽"
 
 @Composable
-fun appBarTitle(route: String) {
+fun AppBarTitle(route: String) {
     Text(screenTitles[route] ?: "Norlatra", fontWeight = FontWeight.Bold)
 }
 
 /** Tabs are left through the bottom bar; every deeper route gets a back arrow. */
 @Composable
-fun appBarNavigation(route: String, nav: NavHostController) {
+fun AppBarNavigation(route: String, nav: NavHostController) {
     if (route !in tabRoutes) IconButton({ nav.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
 }
 
@@ -170,11 +170,11 @@ fun RowScope.NavigationBarItems(route: String, nav: NavHostController) {
 }
 
 @Composable
-fun visibilityIcon(visible: Boolean) {
+fun VisibilityIcon(visible: Boolean) {
     Icon(if (visible) Icons.Default.VisibilityOff else Icons.Default.Visibility, if (visible) "Скрыть пароль" else "Показать пароль")
 }
 
 @Composable
-fun recoveryLabel() {
+fun RecoveryLabel() {
     Text("Забыли пароль?", color = pink)
 }

@@ -209,7 +209,7 @@ fun LoginScreen(state: AccountState, model: AccountModel) {
             shape = RoundedCornerShape(16.dp),
             trailingIcon = {
                 IconButton(onClick = { visible = !visible }) {
-                    visibilityIcon(visible)
+                    VisibilityIcon(visible)
                 }
             },
             visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
@@ -222,7 +222,7 @@ fun LoginScreen(state: AccountState, model: AccountModel) {
             Text("Запомнить меня", fontSize = 14.sp)
             Spacer(modifier = Modifier.weight(1f))
             TextButton(onClick = { recovery = true }) {
-                recoveryLabel()
+                RecoveryLabel()
             }
         }
         // Disabled while busy, so the button cannot send a second login request.
@@ -278,8 +278,8 @@ fun AppShell(state: AccountState, model: AccountModel) {
                 // Home and payment draw their own headers, so the app bar appears on every other
                 // route, including the tabs services and support.
                 TopAppBar(
-                    title = { appBarTitle(route) },
-                    navigationIcon = { appBarNavigation(route, nav) },
+                    title = { AppBarTitle(route) },
+                    navigationIcon = { AppBarNavigation(route, nav) },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
                 )
             }
@@ -296,15 +296,15 @@ fun AppShell(state: AccountState, model: AccountModel) {
         Box(modifier = Modifier.padding(inner), contentAlignment = Alignment.TopStart) {
             // startDestination must match the "home" fallback used for route above.
             NavHost(navController = nav, startDestination = "home") {
-                composable("home") { homeScreen(account, state, model, go) }
-                composable("payment") { paymentScreen(account, go) }
+                composable("home") { HomeScreen(account, state, model, go) }
+                composable("payment") { PaymentScreen(account, go) }
                 composable("services") { ServicesScreen(account, go) }
                 composable("support") { SupportScreen() }
-                composable("profile") { profileScreen(account, go, model) }
-                composable("settings") { settingsScreen(go, model) }
-                composable("topup") { topupScreen(account, state, model, go) }
-                composable("trust") { trustScreen(state, model) }
-                composable("history") { historyScreen(account) }
+                composable("profile") { ProfileScreen(account, go, model) }
+                composable("settings") { SettingsScreen(go, model) }
+                composable("topup") { TopUpScreen(account, state, model, go) }
+                composable("trust") { TrustScreen(state, model) }
+                composable("history") { HistoryScreen(account) }
                 composable("tariff") { TariffScreen(account, go) }
                 composable("tariffs") { TariffOptionsScreen(go) }
                 composable("tv") { TelevisionScreen(account, state.busy, model::createTv, go) }
@@ -314,16 +314,16 @@ fun AppShell(state: AccountState, model: AccountModel) {
                 composable("shop") { ShopScreen(cart, go) }
                 composable("cart") { CartScreen(cart) }
                 composable("speed") { SpeedScreen() }
-                composable("notifications") { notificationsScreen() }
-                composable("referral") { referralScreen() }
-                composable("relocation") { relocationScreen() }
+                composable("notifications") { NotificationsScreen() }
+                composable("referral") { ReferralScreen() }
+                composable("relocation") { RelocationScreen() }
                 composable("staticip") { StaticIpScreen() }
                 composable("block") { BlockScreen() }
                 composable("autopay") { AutopayScreen() }
                 composable("statements") { StatementsScreen() }
-                composable("addaccount") { addAccountScreen() }
-                composable("promo") { promoScreen() }
-                composable("about") { aboutScreen() }
+                composable("addaccount") { AddAccountScreen() }
+                composable("promo") { PromoScreen() }
+                composable("about") { AboutScreen() }
             }
             // These three screens are left out here, on the assumption that they show their own
             // progress while busy; everywhere else a thin bar is drawn over the top of the

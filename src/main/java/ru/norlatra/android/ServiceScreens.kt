@@ -184,10 +184,10 @@ fun ServicesScreen(
 
                 ) {
 
-                    // Navigation uses each entry's fallbackRoute, so a route string such as
+                    // Navigation uses each entry's route, so a route string such as
                     // "tariff" or "shop" must be handled by go.
                     go(
-                        entry.fallbackRoute
+                        entry.route
                     )
                 }
             }
@@ -196,7 +196,7 @@ fun ServicesScreen(
 }
 @Composable
 fun TariffScreen(
-    a: Account,
+    account: Account,
     go: (String) -> Unit
 ) {
 
@@ -210,7 +210,7 @@ fun TariffScreen(
             Text("Мой тариф", color = Color.White)
 
             Text(
-                "${a.speed} Мбит/с",
+                "${account.speed} Мбит/с",
                 color = Color.White,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold
@@ -225,7 +225,7 @@ fun TariffScreen(
 
             "Домашний интернет",
 
-            "${a.speed} Мбит/с",
+            "${account.speed} Мбит/с",
 
             Icons.Default.Wifi
 
@@ -238,7 +238,7 @@ fun TariffScreen(
 
             "Телевидение",
 
-            if (a.tvConnected)
+            if (account.tvConnected)
                 "24ТВ подключено"
             else
                 "Пакеты 24ТВ",
@@ -253,12 +253,12 @@ fun TariffScreen(
         // The services panel appears only when the account has at least one service. Each one is
         // a row of its name and price.
         if (
-            a.services.isNotEmpty()
+            account.services.isNotEmpty()
         ) {
 
             Panel {
 
-                TariffServices(a)
+                TariffServices(account)
             }
         }
 
@@ -339,7 +339,7 @@ fun TariffOptionsScreen(
 }
 @Composable
 fun TelevisionScreen(
-    a: Account,
+    account: Account,
     busy: Boolean,
     create: (
         String
@@ -358,7 +358,7 @@ fun TelevisionScreen(
             mutableStateOf(
 
                 // "—" stands for a missing phone number
-                a.phone
+                account.phone
                     .takeIf {
 
                         it != "—"
@@ -390,7 +390,7 @@ fun TelevisionScreen(
             )
 
             Text(
-                if (a.tvConnected)
+                if (account.tvConnected)
                     "24ТВ подключено"
                 else
                     "Пакеты 24ТВ",
@@ -399,7 +399,7 @@ fun TelevisionScreen(
         }
 
         if (
-            !a.tvConnected
+            !account.tvConnected
         ) {
 
             Panel {
@@ -459,13 +459,13 @@ fun TelevisionScreen(
         // The empty-state message is shown in addition to the loop below, which then draws
         // nothing.
         if (
-            a.tvPackages.isEmpty()
+            account.tvPackages.isEmpty()
         ) {
 
             Text("Не удалось загрузить список пакетов. Обновите данные на главной.", color = muted)
         }
 
-        a.tvPackages.forEach {
+        account.tvPackages.forEach {
 
             Panel {
                 TelevisionPackageItem(it, go)

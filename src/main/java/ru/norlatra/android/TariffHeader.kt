@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.sp
  * All three texts are white, so this header reads correctly only on a dark background supplied by
  * the caller.
  */
-@Composable fun ColumnScope.TariffHeader(a: Account) {
+@Composable fun ColumnScope.TariffHeader(account: Account) {
     Text("ВАШ ТАРИФ", color = Color.White.copy(alpha = .6f), fontSize = 11.sp)
-    Text(a.tariff, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-    Text("${a.speed} Мбит/с", color = Color.White, fontSize = 38.sp, fontWeight = FontWeight.ExtraBold)
-    Text("${money(a.price)} / месяц", color = Color.White, fontSize = 18.sp)
+    Text(account.tariff, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+    Text("${account.speed} Мбит/с", color = Color.White, fontSize = 38.sp, fontWeight = FontWeight.ExtraBold)
+    Text("${money(account.price)} / месяц", color = Color.White, fontSize = 18.sp)
     // The single blocked flag drives both the label and its colour: orange when suspended, green
     // when active.
-    Text(if (a.blocked) "Услуги приостановлены" else "Услуги активны",
-        color = if (a.blocked) orange else Color(0xFF73DFAD), fontSize = 13.sp)
+    Text(if (account.blocked) "Услуги приостановлены" else "Услуги активны",
+        color = if (account.blocked) orange else Color(0xFF73DFAD), fontSize = 13.sp)
 }

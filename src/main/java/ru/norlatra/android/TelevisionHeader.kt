@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable private fun ColumnScope.TelevisionHeader(a: Account) {
+@Composable private fun ColumnScope.TelevisionHeader(account: Account) {
     // The logo has a fixed 105×45 dp size, so it does not scale with the column width.
     Image(painterResource(R.drawable.twenty_four_t_v_logo), "24ТВ",
         modifier = Modifier.width(105.dp).height(45.dp))
@@ -21,6 +21,6 @@ import androidx.compose.ui.unit.sp
         color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Bold)
     // Connected accounts get a status line. Otherwise the subtitle stays promotional. Only the
     // text changes, not the style.
-    Text(if (a.tvConnected) "Аккаунт 24ТВ подключён" else "Смотрите любимое на любом экране",
+    Text(if (account.tvConnected) "Аккаунт 24ТВ подключён" else "Смотрите любимое на любом экране",
         color = Color.White.copy(alpha = .7f), fontSize = 14.sp)
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-@Composable fun ColumnScope.TelevisionPackageItem(tp: TvPackage, go: (String) -> Unit) {
-    Text(tp.name, fontSize = 21.sp, fontWeight = FontWeight.Bold)
-    Text("${money(tp.price)} / месяц", color = pink, fontWeight = FontWeight.Bold)
+@Composable fun ColumnScope.TelevisionPackageItem(tvPackage: TvPackage, go: (String) -> Unit) {
+    Text(tvPackage.name, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+    Text("${money(tvPackage.price)} / месяц", color = pink, fontWeight = FontWeight.Bold)
     // Every package navigates to the same "channels" route, and the package itself is not passed
     // along.
     TextButton(onClick = { go("channels") }, content = { Text("УЗНАТЬ БОЛЬШЕ") })
