@@ -144,7 +144,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
             mutable.update { it.copy(busy = true, error = null) }
             try {
                 val resultMessage = withContext(Dispatchers.IO) { block() }
-                if (token == generation && resultMessage != null) {
+                if (token == generation) {
                     mutable.update { it.copy(notice = resultMessage) }
                 }
             } catch (error: Exception) {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,16 +39,16 @@ internal class CheckoutSheetContent(
     override fun invoke(padding: PaddingValues) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             // The close button is shown only in payment mode.
-            if (payment) TextButton(onClose, Modifier.fillMaxWidth()) { androidx.compose.material3.Text("Готово") }
+            if (payment) TextButton(onClose, Modifier.fillMaxWidth()) { Text("Готово") }
             if (loading.value) {
                 LinearProgressIndicator(Modifier.fillMaxWidth(), color = pink)
             }
             error.value?.let { message ->
                 Column(Modifier.padding(18.dp)) {
-                    androidx.compose.material3.Text(message, color = MaterialTheme.colorScheme.error)
+                    Text(message, color = MaterialTheme.colorScheme.error)
                     // Clearing the error first hides the message before the reload reports any new
                     // failure.
-                    TextButton({ error.value = null; browser.value?.reload() }) { androidx.compose.material3.Text("Повторить") }
+                    TextButton({ error.value = null; browser.value?.reload() }) { Text("Повторить") }
                 }
             }
             // The factory is recreated only when the context or the URL changes.

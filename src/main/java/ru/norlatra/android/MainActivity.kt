@@ -46,7 +46,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -271,7 +270,6 @@ fun AppShell(state: AccountState, model: AccountModel) {
     // launchSingleTop stops repeated taps on the same target from stacking duplicate copies of one
     // destination on the back stack; remembering on nav keeps one lambda instance per controller.
     val go: (String) -> Unit = remember(nav) { { target -> nav.navigate(target) { launchSingleTop = true } } }
-    val context = LocalContext.current
     Scaffold(
         topBar = {
             if (route !in listOf("home", "payment")) {

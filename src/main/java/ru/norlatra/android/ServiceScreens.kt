@@ -696,9 +696,6 @@ fun IntercomScreen(
     go: (String) -> Unit
 ) {
 
-    val context =
-        LocalContext.current
-
     PageColumn {
 
         Panel(
@@ -1029,11 +1026,9 @@ fun StatementsScreen() {
         type.isNotEmpty()
     ) {
 
-        val label = type
-
         RequestScreen(
 
-            label,
+            type,
 
             "Обращение по платежу",
 

@@ -35,11 +35,9 @@ private class SpeedTestCoroutine(
             // Rounds to whole units, so 23.6 shows as "24".
             pingState.value = String.format("%.0f", rtt)
             stageState.value = "Измеряем загрузку"
-            val downloadMbps = withContext(Dispatchers.IO) { measureDownloadSpeed(client) }
-            downloadState.value = downloadMbps
+            downloadState.value = withContext(Dispatchers.IO) { measureDownloadSpeed(client) }
             stageState.value = "Измеряем отдачу"
-            val uploadMbps = withContext(Dispatchers.IO) { measureUploadSpeed(client) }
-            uploadState.value = uploadMbps
+            uploadState.value = withContext(Dispatchers.IO) { measureUploadSpeed(client) }
             stageState.value = "Проверка завершена"
         } catch (e: Exception) {
             // Cancellation must propagate instead of being reported as a failed test

@@ -17,9 +17,8 @@ import androidx.compose.ui.unit.dp
     confirmState: MutableState<Boolean>
 ) {
     Text("Подключение 24ТВ", fontWeight = FontWeight.Bold)
-    var phone = phoneState.value
     OutlinedTextField(
-        phone, { phoneState.value = it },
+        phoneState.value, { phoneState.value = it },
         Modifier.fillMaxWidth(),
         label = { Text("Номер телефона") },
         singleLine = true,
